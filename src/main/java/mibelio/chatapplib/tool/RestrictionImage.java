@@ -28,6 +28,9 @@ public class RestrictionImage {
     private static final String ANDROID_PACKAGE_HEADER = "X-Android-Package";
     private static final String TAG = "IMAGE";
 
+    /** Where the Vision service is asked; the real service unless a setting points elsewhere. */
+    public static String rootUrl = Vision.DEFAULT_ROOT_URL;
+
     public static Vision.Images.Annotate prepareAnnotationRequest(byte[] imageBytes, final Activity activity) throws IOException {
         HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
         GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
@@ -54,6 +57,7 @@ public class RestrictionImage {
         Vision.Builder builder = new Vision.Builder(
                 httpTransport, jsonFactory, null);
         builder.setVisionRequestInitializer(initializer);
+        builder.setRootUrl(rootUrl);
 
         Vision vision = builder.build();
 
