@@ -284,7 +284,7 @@ public class ProfileFragment extends Fragment {
             blockUser();
             return true;
         }
-        if (item.getItemId() == R.id.menuBlock) {
+        if (item.getItemId() == R.id.menuSignal) {
             signalUser();
             return true;
         }
@@ -302,8 +302,12 @@ public class ProfileFragment extends Fragment {
             Toast.makeText(getContext(), R.string.block_did, Toast.LENGTH_LONG).show();
         }
 
-        // save to blocked users
-        Preferences.blockedUsers.add(userID);
+        // save to blocked users, or take the user out when unblocking
+        if (isBlocked) {
+            Preferences.blockedUsers.remove(userID);
+        } else {
+            Preferences.blockedUsers.add(userID);
+        }
         Preferences.saveUserProfile(getActivity());
 
         // uploading to database

@@ -477,7 +477,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
 
                     //upload
                     StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-                    audioURL = Buffer.getSoundUrl(Preferences.id,String.valueOf(ServerValue.TIMESTAMP));
+                    audioURL = Buffer.getSoundUrl(Preferences.id,String.valueOf(System.currentTimeMillis()));
                     StorageReference riversRef = storageRef.child(audioURL);
                     UploadTask uploadTask = riversRef.putFile(Uri.fromFile(new File(mFileName)));
                     editTextInfo.setText(R.string.voice_recorded);
