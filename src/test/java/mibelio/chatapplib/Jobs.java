@@ -104,11 +104,13 @@ abstract class Jobs {
 
     /** Idles the main Looper until the condition holds, for work done on other threads. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        boolean holds = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !holds; i++) {
             Thread.sleep(20);
             idle();
+            holds = condition.getAsBoolean();
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(holds);
     }
 
     static View row(Activity activity, int id, int position) {
