@@ -20,6 +20,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,10 +40,12 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends Jobs {
 
     private ProfileEditFragment editor(MainActivity activity) {
@@ -107,17 +111,24 @@ public class ProfileTest extends Jobs {
     }
 
     @Test
-    public void profileEditSavesChecksResetsAndTakesThePlace() {
+    public void profileEditLoadsSavesChecksResetsAndTakesThePlace() throws Exception {
         Preferences.userPlace = "";
         save();
         MainActivity activity = start(MainActivity.class, null, null);
         ProfileEditFragment editor = editor(activity);
         assertEquals(47, ((AutoCompleteTextView) activity.findViewById(R.id.profilEditPlace)).getAdapter().getCount());
 
+        put("profiles/me", new Profile("me", "Loaded", "", "0", "40", "Kyoto", "", 0, -1, -1));
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.swipe))).onRefresh();
+        idle();
+        assertEquals("Loaded", text(activity, R.id.profilEditName));
+
         ((EditText) activity.findViewById(R.id.profilEditAge)).setText("17");
         activity.findViewById(R.id.profilSendButton).performClick();
         assertToast(activity, R.string.restrictionError);
-        assertFalse(read("profiles/me").exists());
+        assertEquals("40", read("profiles/me/age").getValue(String.class));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -132,7 +143,8 @@ public class ProfileTest extends Jobs {
         ((EditText) activity.findViewById(R.id.profilEditAge)).setText("30");
         activity.findViewById(R.id.profilSendButton).performClick();
         assertToast(activity, R.string.profileSave);
-        assertEquals("Me", read("profiles/me/name").getValue(String.class));
+        assertEquals("Loaded", read("profiles/me/name").getValue(String.class));
+        assertEquals("30", read("profiles/me/age").getValue(String.class));
         assertEquals(35.5, read("profiles/me/lat").getValue(Double.class), 0);
 
         ((Switch) activity.findViewById(R.id.switchNotification)).setChecked(true);
@@ -167,6 +179,7 @@ public class ProfileTest extends Jobs {
     public void pickedImagesAreCheckedThenUploadedOrPutAside() throws Exception {
         MainActivity activity = start(MainActivity.class, null, null);
         editor(activity);
+        Object camera = ((ImageButton) activity.findViewById(R.id.profilImage1)).getDrawable();
         File picked = File.createTempFile("picked", ".png");
         Files.write(picked.toPath(), png());
 
@@ -178,13 +191,22 @@ public class ProfileTest extends Jobs {
             File uploaded = new File(storage, "images/me/" + number + ".jpg");
             if (number == 1) {
                 waitFor(uploaded::exists);
+                idle();
+                assertDialog(activity, R.string.image_sent);
+                assertNotSame(camera, ((ImageButton) activity.findViewById(R.id.profilImage1)).getDrawable());
                 vision.answer("LIKELY", "VERY_UNLIKELY", "VERY_UNLIKELY");
             } else {
                 File bad = new File(storage, "badimages");
                 waitFor(() -> bad.list() != null && bad.list().length == 1);
+                assertDialog(activity, R.string.bad_image);
                 assertFalse(uploaded.exists());
             }
         }
+    }
+
+    private static void assertDialog(Activity activity, int text) {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(text), message.getText().toString());
     }
 
     @Test
