@@ -62,6 +62,7 @@ public class ConversationTest extends Jobs {
         long now = System.currentTimeMillis();
         put("users/me/messages/bob", entry("Bob", "hi", true, now - 2000));
         put("users/me/messages/carol", entry("Carol", "yo", false, now - 1000));
+        put("users/me/messages/dave/new", true); // no date: not listed
         MainActivity activity = start(MainActivity.class, null, null);
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(Preferences.notificationID, new Notification());

@@ -20,6 +20,8 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,6 +49,8 @@ abstract class Jobs {
     static VisionServer vision;
     static ChatbotServer chatbot;
     final FirebaseDatabase db = FirebaseDatabase.getInstance();
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
     File storage;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -61,7 +64,7 @@ abstract class Jobs {
         RestrictionImage.rootUrl = vision.rootUrl();
         TaiwaSocket.host = chatbot.host();
         TaiwaSocket.port = chatbot.port();
-        storage = Files.createTempDirectory("storage").toFile();
+        storage = temp.newFolder("storage");
         System.setProperty("firebase.storage.dir", storage.getPath());
         db.getReference().setValue(null);
         Preferences.id = "me";

@@ -180,7 +180,7 @@ public class ProfileTest extends Jobs {
         MainActivity activity = start(MainActivity.class, null, null);
         editor(activity);
         Object camera = ((ImageButton) activity.findViewById(R.id.profilImage1)).getDrawable();
-        File picked = File.createTempFile("picked", ".png");
+        File picked = temp.newFile("picked.png");
         Files.write(picked.toPath(), png());
 
         for (int number = 1; number <= 2; number++) {

@@ -143,6 +143,10 @@ public class WallTest extends Jobs {
         MainActivity activity = start(MainActivity.class, null, null);
         WallFragment wall = (WallFragment) screen(activity);
 
+        wall.onOptionsItemSelected(new RoboMenuItem(R.id.menuSound));
+        ShadowDialog.getLatestDialog().findViewById(R.id.sendButton).performClick();
+        assertToast(activity, R.string.error); // nothing recorded yet
+
         String[] sounds = new String[2];
         for (int i = 0; i < 2; i++) {
             Preferences.lastDate = 0;
