@@ -2,6 +2,7 @@ package mibelio.chatapplib;
 
 import mibelio.chatapplib.chatbot.TaiwaSocket;
 import mibelio.chatapplib.data.Preferences;
+import mibelio.chatapplib.fragment.WallFragment;
 import mibelio.chatapplib.tool.MessageRecyclerViewAdapter;
 import mibelio.chatapplib.tool.RestrictionImage;
 
@@ -29,10 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import stubs.ChatbotServer;
@@ -79,6 +82,14 @@ abstract class Jobs {
         Preferences.blockedUsers.clear();
         Preferences.signaledUsers.clear();
         save();
+        seedWall(5000);
+    }
+
+    /** Seeds the wall's chance of a sample post: 5000 draws none, 0 draws one. */
+    static void seedWall(long seed) throws ReflectiveOperationException {
+        Field rand = WallFragment.class.getDeclaredField("rand");
+        rand.setAccessible(true);
+        ((Random) rand.get(null)).setSeed(seed);
     }
 
     /** Keeps the state set in Preferences, which MainActivity loads again at start. */

@@ -92,6 +92,13 @@ public class WallTest extends Jobs {
     }
 
     @Test
+    public void quietWallGetsASamplePost() throws Exception {
+        seedWall(0);
+        MainActivity activity = start(MainActivity.class, null, null);
+        waitFor(() -> "fake".equals(adapter(activity).getItems().get(0).getUserId()));
+    }
+
+    @Test
     public void postGoesOnTheWallAndTheChatbotAnswers() throws Exception {
         MainActivity activity = start(MainActivity.class, null, null);
         EditText edit = activity.findViewById(R.id.wallTextEdit);
