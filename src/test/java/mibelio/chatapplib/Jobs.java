@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -175,6 +177,14 @@ abstract class Jobs {
         post.put("type", "text");
         post.put("date", date);
         return post;
+    }
+
+    /** Puts an image in storage at path. */
+    File store(String path) throws IOException {
+        File file = new File(storage, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), png());
+        return file;
     }
 
     static byte[] png() {

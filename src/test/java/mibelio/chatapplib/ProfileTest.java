@@ -61,9 +61,7 @@ public class ProfileTest extends Jobs {
     @Test
     public void profileShowsTheUserAndBlocksAndSignals() throws Exception {
         put("profiles/bob", new Profile("bob", "Bob", "bobby", "1", "25", "Osaka", "Hello", 3, 34.7, 135.5));
-        File image = new File(storage, "images/bob/1.jpg");
-        image.getParentFile().mkdirs();
-        Files.write(image.toPath(), png());
+        store("images/bob/1.jpg");
 
         ProfileActivity activity = start(ProfileActivity.class, "user", "bob");
         assertEquals("Bob", text(activity, R.id.profilName));
@@ -151,8 +149,7 @@ public class ProfileTest extends Jobs {
         assertTrue(read("notification/me/accept").getValue(Boolean.class));
 
         for (int i = 0; i < 6; i++) {
-            editorImage(i).getParentFile().mkdirs();
-            assertTrue(write(editorImage(i)));
+            store("images/me/" + i + ".jpg");
         }
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menuReset));
         idle();
@@ -164,15 +161,6 @@ public class ProfileTest extends Jobs {
 
     private File editorImage(int number) {
         return new File(storage, "images/me/" + number + ".jpg");
-    }
-
-    private static boolean write(File file) {
-        try {
-            Files.write(file.toPath(), png());
-            return true;
-        } catch (java.io.IOException e) {
-            return false;
-        }
     }
 
     @Test
