@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -61,15 +63,16 @@ public class ProfileTest extends Jobs {
     @Test
     public void profileShowsTheUserAndBlocksAndSignals() throws Exception {
         put("profiles/bob", new Profile("bob", "Bob", "bobby", "1", "25", "Osaka", "Hello", 3, 34.7, 135.5));
-        store("images/bob/1.jpg");
+        File badge = store("images/bob/0.jpg");
+        File image3 = store("images/bob/3.jpg");
 
         ProfileActivity activity = start(ProfileActivity.class, "user", "bob");
         assertEquals("Bob", text(activity, R.id.profilName));
         assertEquals(activity.getString(R.string.sexF), text(activity, R.id.profilSex));
         assertEquals("Osaka", text(activity, R.id.profilPlace));
-        ImageButton image1 = activity.findViewById(R.id.profilImage1);
-        assertTrue(image1.getDrawable() instanceof BitmapDrawable);
-        image1.performClick();
+        assertShows(badge, activity.findViewById(R.id.profilBadge));
+        assertShows(image3, activity.findViewById(R.id.profilImage3));
+        activity.findViewById(R.id.profilImage3).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.fullimage) != null);
 
         ProfileFragment profile = (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -95,6 +98,11 @@ public class ProfileTest extends Jobs {
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.menuSignal));
         assertTrue(Preferences.signaledUsers.contains("bob"));
         assertTrue(read("signal/me/bob").getValue(Boolean.class));
+    }
+
+    private static void assertShows(File stored, ImageButton button) {
+        Bitmap shown = ((BitmapDrawable) button.getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeFile(stored.getPath())));
     }
 
     @Test

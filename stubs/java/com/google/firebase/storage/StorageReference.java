@@ -1,13 +1,16 @@
 /*
- * Stand-in for the Firebase Storage client (see FirebaseStorage): a file in the folder. Work is done
- * at once; the listeners of the returned tasks are called through the main Looper.
+ * Stand-in for the Firebase Storage client (see FirebaseStorage): a file in the folder. Each piece of
+ * work is done in a later turn of the main Looper, which completes its task there, as a read from the
+ * network finishes after the caller has gone on.
  */
 package com.google.firebase.storage;
 
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -72,10 +75,14 @@ public class StorageReference {
     }
 
     private static <T> Task<T> run(Callable<T> work) {
-        try {
-            return Tasks.forResult(work.call());
-        } catch (Exception e) {
-            return Tasks.forException(e);
-        }
+        TaskCompletionSource<T> done = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                done.setResult(work.call());
+            } catch (Exception e) {
+                done.setException(e);
+            }
+        });
+        return done.getTask();
     }
 }

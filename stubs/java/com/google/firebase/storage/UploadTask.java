@@ -1,4 +1,4 @@
-/* Stand-in for the Firebase Storage client (see FirebaseStorage): a finished upload and its listeners. */
+/* Stand-in for the Firebase Storage client (see FirebaseStorage): an upload and its listeners. */
 package com.google.firebase.storage;
 
 import com.google.android.gms.tasks.OnFailureListener;
