@@ -62,14 +62,14 @@ public class ProfileTest extends Jobs {
 
     @Test
     public void profileShowsTheUserAndBlocksAndSignals() throws Exception {
-        put("profiles/bob", new Profile("bob", "Bob", "bobby", "1", "25", "Osaka", "Hello", 3, 34.7, 135.5));
+        put("profiles/bob", new Profile("bob", "Bob", "bobby", "1", "25", "Sydney", "Hello", 3, -33.9, 151.2));
         File badge = store("images/bob/0.jpg");
         File image3 = store("images/bob/3.jpg");
 
         ProfileActivity activity = start(ProfileActivity.class, "user", "bob");
         assertEquals("Bob", text(activity, R.id.profilName));
         assertEquals(activity.getString(R.string.sexF), text(activity, R.id.profilSex));
-        assertEquals("Osaka", text(activity, R.id.profilPlace));
+        assertEquals("Sydney", text(activity, R.id.profilPlace));
         assertShows(badge, activity.findViewById(R.id.profilBadge));
         assertShows(image3, activity.findViewById(R.id.profilImage3));
         activity.findViewById(R.id.profilImage3).performClick();

@@ -53,8 +53,8 @@ public class ProfileFragment extends Fragment {
     // database
     private FirebaseDatabase database;
     /**
-     * Both database references are kept with their listeners so onDestroy can detach them.
-     * getProfile reassigns userProfileRef and postListener on every call.
+     * Both database references are kept with their listeners so onDestroyView can detach them.
+     * getProfile detaches the previous postListener, then reassigns userProfileRef and postListener.
      */
     private DatabaseReference userProfileRef;
     private ValueEventListener postListener;
@@ -406,8 +406,8 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // Detaching stops database callbacks from touching this fragment's views after it is
+    public void onDestroyView() {
+        // Detaching stops database callbacks from touching this fragment's views after they are
         // destroyed.
         if (userProfileRef != null && postListener != null) {
             userProfileRef.removeEventListener(postListener);
@@ -416,7 +416,7 @@ public class ProfileFragment extends Fragment {
             blockRef.removeEventListener(blockListener);
         }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     // ************************
@@ -431,6 +431,11 @@ public class ProfileFragment extends Fragment {
     private void getProfile(String user) {
         // The indicator stays on until onDataChange or onCancelled clears it.
         mSwipe.setRefreshing(true);
+
+        // a refresh replaces the listener of the previous call
+        if (userProfileRef != null && postListener != null) {
+            userProfileRef.removeEventListener(postListener);
+        }
 
         // access to the user profile
         userProfileRef = database.getReference(Preferences.APPBASENAME + "/profiles/" + user);
@@ -483,8 +488,8 @@ public class ProfileFragment extends Fragment {
         place.setText(profile.getPlace());
         this.profile.setText(profile.getProfile());
 
-        // map
-        if (profile.getLat() < 0) {
+        // map, unless the latitude is -1, which marks a profile with no place
+        if (profile.getLat() == -1) {
             return;
         }
 
