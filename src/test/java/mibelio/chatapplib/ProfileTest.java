@@ -22,7 +22,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -119,16 +118,12 @@ public class ProfileTest extends Jobs {
     @Test
     public void profileEditLoadsSavesChecksResetsAndTakesThePlace() throws Exception {
         Preferences.userPlace = "";
+        Preferences.hasProfile = false;
         save();
+        put("profiles/me", new Profile("me", "Loaded", "", "0", "40", "", "", 0, -1, -1));
         MainActivity activity = start(MainActivity.class, null, null);
         ProfileEditFragment editor = editor(activity);
         assertEquals(47, ((AutoCompleteTextView) activity.findViewById(R.id.profilEditPlace)).getAdapter().getCount());
-
-        put("profiles/me", new Profile("me", "Loaded", "", "0", "40", "Kyoto", "", 0, -1, -1));
-        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        refresh.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.swipe))).onRefresh();
-        idle();
         assertEquals("Loaded", text(activity, R.id.profilEditName));
 
         ((EditText) activity.findViewById(R.id.profilEditAge)).setText("17");

@@ -147,12 +147,6 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
             loadProfile();
         });
 
-        if (Preferences.hasProfile) {
-            setProfile();
-        } else {
-            loadProfile();
-        }
-
         loadImage("0", image0);
         loadImage("1", image1);
         loadImage("2", image2);
@@ -170,6 +164,12 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
         if(Preferences.id == null)return view;
         userProfileRef = database.getReference(Preferences.APPBASENAME + "/profiles/" + Preferences.id);
         userNotificationRef = database.getReference(Preferences.APPBASENAME + "/notification/" + Preferences.id);
+
+        if (Preferences.hasProfile) {
+            setProfile();
+        } else {
+            loadProfile();
+        }
 
         userNotificationListener = new ValueEventListener() {
             @Override
@@ -354,6 +354,9 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
 
     private void getProfile(){
 
+        // a refresh replaces the listener of the previous load
+        if(userProfileRef != null && postListener != null)userProfileRef.removeEventListener(postListener);
+
         // User data change listener
         postListener = new ValueEventListener() {
             @Override
@@ -437,6 +440,7 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
             alertDialog.show();
 
 
+            Activity activity = getActivity();
             AsyncTask.execute(() -> {
 
 
@@ -446,12 +450,13 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
 
                     Log.i(Preferences.APPBASENAME, "executeQuery");
 
-                    BatchAnnotateImagesResponse response = RestrictionImage.prepareAnnotationRequest(imageBytes, getActivity()).execute();
+                    BatchAnnotateImagesResponse response = RestrictionImage.prepareAnnotationRequest(imageBytes, activity).execute();
 
 
                     Log.i("test", RestrictionImage.convertResponseToString(response));
 
-                    getActivity().runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
+                        if(getContext() == null)return;
 
                         if (RestrictionImage.isBad(response)) {
                             setDialogText(getString(R.string.bad_image));
@@ -472,7 +477,9 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
 
 
                 } catch (IOException e) {
-                    getActivity().runOnUiThread(() -> setDialogText(getString(R.string.error)));
+                    activity.runOnUiThread(() -> {
+                        if(getContext() != null)setDialogText(getString(R.string.error));
+                    });
                     Log.d(Preferences.APPBASENAME, "failed to make API request because of other IOException " +
                             e.getMessage());
                 }
@@ -543,11 +550,11 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if(userProfileRef != null && postListener != null)userProfileRef.removeEventListener(postListener);
         if(userNotificationRef != null && userNotificationListener != null)userNotificationRef.removeEventListener(userNotificationListener);
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 
@@ -583,6 +590,7 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
         Toast.makeText(getActivity(), getString(R.string.gotPoint) + ": " + rewardItem.getAmount(), Toast.LENGTH_LONG).show();
 
         Preferences.points += rewardItem.getAmount();
+        Preferences.saveUserProfile(getActivity());
         saveProfile();
         setProfile();
     }
