@@ -53,7 +53,8 @@ public class ConversationTest extends Jobs {
         entry.put("message", message);
         entry.put("new", isNew);
         entry.put("date", date);
-        entry.put("type", "text");
+        entry.put("type", "stamp");
+        entry.put("sound", "1");
         return entry;
     }
 
@@ -78,6 +79,7 @@ public class ConversationTest extends Jobs {
         put("users/me/messages/carol", null);
         assertEquals(1, items.size());
         assertEquals("hey", items.get(0).getText());
+        assertEquals("stamp", items.get(0).getType());
     }
 
     @Test

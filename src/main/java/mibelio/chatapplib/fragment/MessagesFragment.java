@@ -134,6 +134,15 @@ public class MessagesFragment extends Fragment {
                     if(!dataSnapshot.hasChild("date"))return;
 
                     Date date = new Date((Long)dataSnapshot.child("date").getValue(Long.class));
+                    if(dataSnapshot.hasChild("type")){
+                        String type = dataSnapshot.child("type").getValue(String.class);
+                        if(dataSnapshot.hasChild("sound")){
+                            String sound = dataSnapshot.child("sound").getValue(String.class);
+                            Message item = new Message(userName, userName, name, !read, mes, date, type, sound);
+                            adapter.addItemSimple(item);
+                            return;
+                        }
+                    }
 
                     Message item = new Message(userName, userName, name, !read, mes, date);
                     adapter.addItemSimple(item);
@@ -186,8 +195,8 @@ public class MessagesFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        if(myRef != null && eventListener != null)myRef.removeEventListener(eventListener);
-        super.onDestroy();
+    public void onDestroyView() {
+        if(myRef != null && eventListener != null)myRef.orderByChild("date").limitToLast(25).removeEventListener(eventListener);
+        super.onDestroyView();
     }
 }
