@@ -320,9 +320,6 @@ public class QuestionFragment extends Fragment {
             Toast.makeText(this.getContext(), R.string.dateError, Toast.LENGTH_SHORT).show();
             return false;
         }
-        // save date
-        Preferences.saveDate(getActivity());
-
         // isEmpty stays true only when every response is the empty string.
         boolean isEmpty = true;
         for (String response : responses) {
@@ -337,6 +334,9 @@ public class QuestionFragment extends Fragment {
             Toast.makeText(this.getContext(), R.string.error, Toast.LENGTH_SHORT).show();
             return false;
         }
+
+        // save date
+        Preferences.saveDate(getActivity());
 
         // save to database
         Map<String, Object> post = new HashMap<>();
@@ -365,12 +365,12 @@ public class QuestionFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         if (this.wallQuestionRef != null && this.eventListener != null) {
-            this.wallQuestionRef.removeEventListener(this.eventListener);
+            this.wallQuestionRef.orderByChild("date").limitToLast(35).removeEventListener(this.eventListener);
         }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 }
