@@ -2,6 +2,7 @@ package mibelio.chatapplib;
 
 import mibelio.chatapplib.chatbot.TaiwaSocket;
 import mibelio.chatapplib.data.Preferences;
+import mibelio.chatapplib.fake.FakeTools;
 import mibelio.chatapplib.fragment.WallFragment;
 import mibelio.chatapplib.tool.MessageRecyclerViewAdapter;
 import mibelio.chatapplib.tool.RestrictionImage;
@@ -87,11 +88,16 @@ abstract class Jobs {
         seedWall(5000);
     }
 
-    /** Seeds the wall's chance of a sample post: 5000 draws none, 0 draws one. */
+    /**
+     * Seeds the wall's chance of a sample post (5000 draws none, 0 draws one) and the date of its
+     * chatbot entry (0 puts it 17 hours back, so the wall stays quiet).
+     */
     static void seedWall(long seed) throws ReflectiveOperationException {
-        Field rand = WallFragment.class.getDeclaredField("rand");
-        rand.setAccessible(true);
-        ((Random) rand.get(null)).setSeed(seed);
+        for (Class<?> owner : new Class<?>[]{WallFragment.class, FakeTools.class}) {
+            Field rand = owner.getDeclaredField("rand");
+            rand.setAccessible(true);
+            ((Random) rand.get(null)).setSeed(seed);
+        }
     }
 
     /** Keeps the state set in Preferences, which MainActivity loads again at start. */

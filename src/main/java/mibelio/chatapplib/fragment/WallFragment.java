@@ -421,7 +421,11 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                 Log.e(this.getClass().getSimpleName(),"onCancel");
                 if(mRecorder != null){
                     if(recording){
-                        mRecorder.stop();
+                        try {
+                            mRecorder.stop();
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                     }
                     mRecorder.release();
                 }
@@ -470,7 +474,16 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                         e.printStackTrace();
                     }
                 }else{
-                    mRecorder.stop();
+                    try {
+                        mRecorder.stop();
+                    } catch (RuntimeException e) {
+                        //stop fails when nothing usable was recorded, as right after the start
+                        mRecorder.release();
+                        Toast.makeText(getContext(), R.string.error, Toast.LENGTH_LONG).show();
+                        recording = false;
+                        e.printStackTrace();
+                        return;
+                    }
                     mRecorder.release();
                     buttonListen.setVisibility(View.VISIBLE);
                     recording = false;
@@ -501,6 +514,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                 MediaPlayer mPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(new File(mFileName)));
                 if (mPlayer != null) {
                     mPlayer.setVolume(100, 100);
+                    mPlayer.setOnCompletionListener(MediaPlayer::release);
                     mPlayer.start();
                 }
             }
@@ -651,12 +665,6 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
             return;
         }
 
-        //only if no message for six hours
-        List<Message> messages = adapter.getItems();
-        if (!messages.isEmpty() && new Date().getTime() - 1000 * 60 * 60 * 6 < messages.get(0).getDate().getTime()) {
-            return;
-        }
-
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -664,18 +672,25 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                 if(activity == null){
                     return;
                 }
-                activity.runOnUiThread(() -> adapter.addItemAnimated(FakeTools.getFakeMessage()));
+                activity.runOnUiThread(() -> {
+                    //only if no message for six hours, looked at once the wall has loaded
+                    List<Message> messages = adapter.getItems();
+                    if (!messages.isEmpty() && new Date().getTime() - 1000 * 60 * 60 * 6 < messages.get(0).getDate().getTime()) {
+                        return;
+                    }
+                    adapter.addItemAnimated(FakeTools.getFakeMessage());
+                });
             }
         };
         timer.schedule(task, 2000);
     }
 
     @Override
-    public void onDestroy(){
+    public void onDestroyView(){
         if(wallRef != null && eventListener != null) {
-            wallRef.removeEventListener(eventListener);
+            wallRef.orderByChild("date").limitToLast(35).removeEventListener(eventListener);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

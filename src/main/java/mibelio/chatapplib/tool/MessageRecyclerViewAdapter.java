@@ -106,6 +106,7 @@ public class MessageRecyclerViewAdapter extends RecyclerView.Adapter<MessageRecy
                 .getDownloadUrl().addOnSuccessListener(uri -> {
                     MediaPlayer player = MediaPlayer.create(context, uri);
                     if (player != null) {
+                        player.setOnCompletionListener(MediaPlayer::release);
                         player.start();
                     }
                 }));
