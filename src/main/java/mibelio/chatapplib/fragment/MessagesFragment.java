@@ -72,8 +72,8 @@ public class MessagesFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_messages_list, container, false);
 
         // Set the adapter
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
-        mSwipe = (SwipeRefreshLayout)view.findViewById(R.id.swipe);
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
+        mSwipe = view.findViewById(R.id.swipe);
 
         myRef = FirebaseDatabase.getInstance().getReference(Preferences.APPBASENAME + "/users/" + Preferences.id + "/messages");
 
@@ -106,7 +106,7 @@ public class MessagesFragment extends Fragment {
 
                     if(!dataSnapshot.hasChild("date"))return;
 
-                    Date date = new Date((Long)dataSnapshot.child("date").getValue(Long.class));
+                    Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
                     if(dataSnapshot.hasChild("type")){
                         String type = dataSnapshot.child("type").getValue(String.class);
                         if(dataSnapshot.hasChild("sound")){
@@ -133,7 +133,7 @@ public class MessagesFragment extends Fragment {
 
                     if(!dataSnapshot.hasChild("date"))return;
 
-                    Date date = new Date((Long)dataSnapshot.child("date").getValue(Long.class));
+                    Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
                     if(dataSnapshot.hasChild("type")){
                         String type = dataSnapshot.child("type").getValue(String.class);
                         if(dataSnapshot.hasChild("sound")){

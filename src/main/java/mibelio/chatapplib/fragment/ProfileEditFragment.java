@@ -85,12 +85,12 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
         final View view = inflater.inflate(R.layout.fragment_profil_edit, container, false);
         setHasOptionsMenu(true);
 
-        name = (EditText) view.findViewById(R.id.profilEditName);
-        id = (EditText) view.findViewById(R.id.profilEditID);
-        age = (EditText) view.findViewById(R.id.profilEditAge);
-        place = (AutoCompleteTextView) view.findViewById(R.id.profilEditPlace);
+        name = view.findViewById(R.id.profilEditName);
+        id = view.findViewById(R.id.profilEditID);
+        age = view.findViewById(R.id.profilEditAge);
+        place = view.findViewById(R.id.profilEditPlace);
 
-        score = (TextView) view.findViewById(R.id.textViewPoints);
+        score = view.findViewById(R.id.textViewPoints);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.Prefecture));
 
@@ -103,17 +103,17 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
         place.setThreshold(1);
         place.setAdapter(adapter);
 
-        profile = (EditText) view.findViewById(R.id.profilEditProfil);
-        sex = (Switch) view.findViewById(R.id.profilEditSex);
-        mSwipe = (SwipeRefreshLayout)view.findViewById(R.id.swipe);
-        switchNotification = (Switch) view.findViewById(R.id.switchNotification);
+        profile = view.findViewById(R.id.profilEditProfil);
+        sex = view.findViewById(R.id.profilEditSex);
+        mSwipe = view.findViewById(R.id.swipe);
+        switchNotification = view.findViewById(R.id.switchNotification);
 
-        image0 = (ImageButton) view.findViewById(R.id.profilImage0);
-        image1 = (ImageButton) view.findViewById(R.id.profilImage1);
-        image2 = (ImageButton) view.findViewById(R.id.profilImage2);
-        image3 = (ImageButton) view.findViewById(R.id.profilImage3);
-        image4 = (ImageButton) view.findViewById(R.id.profilImage4);
-        image5 = (ImageButton) view.findViewById(R.id.profilImage5);
+        image0 = view.findViewById(R.id.profilImage0);
+        image1 = view.findViewById(R.id.profilImage1);
+        image2 = view.findViewById(R.id.profilImage2);
+        image3 = view.findViewById(R.id.profilImage3);
+        image4 = view.findViewById(R.id.profilImage4);
+        image5 = view.findViewById(R.id.profilImage5);
 
         image0.setOnClickListener(new ImageSelect(this, 0));
         image1.setOnClickListener(new ImageSelect(this, 1));
@@ -122,9 +122,9 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
         image4.setOnClickListener(new ImageSelect(this, 4));
         image5.setOnClickListener(new ImageSelect(this, 5));
 
-        Button buttonPlace = (Button) view.findViewById(R.id.buttonPlace);
+        Button buttonPlace = view.findViewById(R.id.buttonPlace);
 
-        buttonPlace.setOnClickListener((View.OnClickListener) (view1) -> {
+        buttonPlace.setOnClickListener((view1) -> {
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -138,7 +138,7 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
             mapF.show(getActivity().getSupportFragmentManager(), "dialog");
         });
 
-        Button button = (Button) view.findViewById(R.id.profilSendButton);
+        Button button = view.findViewById(R.id.profilSendButton);
         button.setOnClickListener((view1) -> {
             saveProfile();
         });
@@ -202,7 +202,7 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
 
         loadAd();
 
-        Button buttonPoint = (Button) view.findViewById(R.id.buttonPoint);
+        Button buttonPoint = view.findViewById(R.id.buttonPoint);
 
         buttonPoint.setOnClickListener((view2) ->{
             if(mRewardedVideoAd.isLoaded()) {
@@ -243,9 +243,7 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        if (id == R.id.menuReset) {
+        if (item.getItemId() == R.id.menuReset) {
             resetProfile();
             return true;
         }

@@ -378,7 +378,7 @@ public class ProfileFragment extends Fragment {
         public void onClick(View v) {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(moi);
             LayoutInflater inflater = (LayoutInflater) moi.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout = inflater.inflate(R.layout.popup_image, (ViewGroup) moi.findViewById(R.id.layout_root));
+            View layout = inflater.inflate(R.layout.popup_image, moi.findViewById(R.id.layout_root));
             final ImageView image = layout.findViewById(R.id.fullimage);
             String url = Buffer.getImageUrl(user, no);
 

@@ -63,7 +63,6 @@ public class RestrictionImage {
 
         BatchAnnotateImagesRequest batchAnnotateImagesRequest = new BatchAnnotateImagesRequest();
 
-        final byte[] finalImageBytes=imageBytes;
         // The batch holds exactly one image with one SAFE_SEARCH_DETECTION feature, which is why
         // the response readers below only look at index 0.
         batchAnnotateImagesRequest.setRequests(new ArrayList<AnnotateImageRequest>() {{
@@ -71,7 +70,7 @@ public class RestrictionImage {
 
             Image base64EncodedImage = new Image();
             // The raw bytes are stored base64-encoded in the request body.
-            base64EncodedImage.encodeContent(finalImageBytes);
+            base64EncodedImage.encodeContent(imageBytes);
             annotateImageRequest.setImage(base64EncodedImage);
 
             annotateImageRequest.setFeatures(new ArrayList<Feature>() {{

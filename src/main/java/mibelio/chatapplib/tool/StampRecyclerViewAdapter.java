@@ -56,7 +56,7 @@ public class StampRecyclerViewAdapter extends RecyclerView.Adapter<StampRecycler
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mImage = (ImageView) view.findViewById(R.id.stampImage);
+            mImage = view.findViewById(R.id.stampImage);
         }
     }
 }
