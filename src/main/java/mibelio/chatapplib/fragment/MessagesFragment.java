@@ -96,11 +96,11 @@ public class MessagesFragment extends Fragment {
                 try {
                     Log.d("Database", "getValue:" + dataSnapshot);
 
-                    String userName = dataSnapshot.getKey();
+                    String userId = dataSnapshot.getKey();
 
                     String name = dataSnapshot.child("conversationName").getValue(String.class);
-                    String mes = dataSnapshot.child("message").getValue(String.class);
-                    Boolean read = dataSnapshot.child("new").getValue(Boolean.class);
+                    String messageText = dataSnapshot.child("message").getValue(String.class);
+                    Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
 
 
 
@@ -111,12 +111,12 @@ public class MessagesFragment extends Fragment {
                         String type = dataSnapshot.child("type").getValue(String.class);
                         if(dataSnapshot.hasChild("sound")){
                             String sound = dataSnapshot.child("sound").getValue(String.class);
-                            Message item = new Message(userName, userName, name, !read, mes, date, type, sound);
+                            Message item = new Message(userId, userId, name, !isNew, messageText, date, type, sound);
                             adapter.addItemSimple(item);
                             return;
                         }
                     }
-                    Message item = new Message(userName, userName, name, !read, mes, date);
+                    Message item = new Message(userId, userId, name, !isNew, messageText, date);
                     adapter.addItemSimple(item);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -126,10 +126,10 @@ public class MessagesFragment extends Fragment {
             @Override
             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
                 try {
-                    String userName = dataSnapshot.getKey();
+                    String userId = dataSnapshot.getKey();
                     String name = dataSnapshot.child("conversationName").getValue(String.class);
-                    String mes = dataSnapshot.child("message").getValue(String.class);
-                    Boolean read = dataSnapshot.child("new").getValue(Boolean.class);
+                    String messageText = dataSnapshot.child("message").getValue(String.class);
+                    Boolean isNew = dataSnapshot.child("new").getValue(Boolean.class);
 
                     if(!dataSnapshot.hasChild("date"))return;
 
@@ -138,13 +138,13 @@ public class MessagesFragment extends Fragment {
                         String type = dataSnapshot.child("type").getValue(String.class);
                         if(dataSnapshot.hasChild("sound")){
                             String sound = dataSnapshot.child("sound").getValue(String.class);
-                            Message item = new Message(userName, userName, name, !read, mes, date, type, sound);
+                            Message item = new Message(userId, userId, name, !isNew, messageText, date, type, sound);
                             adapter.addItemSimple(item);
                             return;
                         }
                     }
 
-                    Message item = new Message(userName, userName, name, !read, mes, date);
+                    Message item = new Message(userId, userId, name, !isNew, messageText, date);
                     adapter.addItemSimple(item);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -154,8 +154,8 @@ public class MessagesFragment extends Fragment {
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 Log.d("Database", "removeValue:" + dataSnapshot);
-                String userName = dataSnapshot.getKey();
-                Message item = new Message(userName, userName, "", true, userName, null);
+                String userId = dataSnapshot.getKey();
+                Message item = new Message(userId, userId, "", true, userId, null);
                 adapter.remove(item);
             }
 

@@ -236,9 +236,9 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menuu, MenuInflater menuInflater) {
-        menuInflater.inflate(R.menu.profile_edit_menu, menuu);
-        super.onCreateOptionsMenu(menuu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        menuInflater.inflate(R.menu.profile_edit_menu, menu);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
@@ -333,11 +333,11 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
         getProfile();
     }
 
-    private void loadImage(String name, ImageButton imageView){
+    private void loadImage(String number, ImageButton imageView){
 
         if(Preferences.id == null)return;
 
-        Buffer.getDrawable(getActivity(), Buffer.getImageUrl(Preferences.id, name), new Buffer.GetDrawable() {
+        Buffer.getDrawable(getActivity(), Buffer.getImageUrl(Preferences.id, number), new Buffer.GetDrawable() {
             @Override
             public void getDrawableNow(Drawable d) {
                 imageView.setImageDrawable(d);
@@ -361,9 +361,9 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get the Profile object and use the values to update the UI
                 try{
-                    Profile post = dataSnapshot.getValue(Profile.class);
-                    if(post != null){
-                        Preferences.setProfile(post);
+                    Profile loadedProfile = dataSnapshot.getValue(Profile.class);
+                    if(loadedProfile != null){
+                        Preferences.setProfile(loadedProfile);
                         Preferences.saveUserProfile(getActivity());
                         setProfile();
                     }

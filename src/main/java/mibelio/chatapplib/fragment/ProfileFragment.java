@@ -79,7 +79,7 @@ public class ProfileFragment extends Fragment {
     private TextView age;
     private TextView place;
     private TextView sex;
-    private TextView id_2;
+    private TextView idDisplay;
 
     private String userID = "null";
 
@@ -111,7 +111,7 @@ public class ProfileFragment extends Fragment {
 
         // get references
         name = v.findViewById(R.id.profilName);
-        id_2 = v.findViewById(R.id.profilIDDisplay);
+        idDisplay = v.findViewById(R.id.profilIDDisplay);
         place = v.findViewById(R.id.profilPlace);
         sex = v.findViewById(R.id.profilSex);
         age = v.findViewById(R.id.profilAge);
@@ -365,26 +365,26 @@ public class ProfileFragment extends Fragment {
          * fragment.
          */
         private final String user;
-        private final String no;
-        private final Activity moi;
+        private final String number;
+        private final Activity activity;
 
-        private ImageShow(String user, String no, Activity activity) {
+        private ImageShow(String user, String number, Activity activity) {
             this.user = user;
-            this.no = no;
-            this.moi = activity;
+            this.number = number;
+            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(moi);
-            LayoutInflater inflater = (LayoutInflater) moi.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout = inflater.inflate(R.layout.popup_image, moi.findViewById(R.id.layout_root));
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View layout = inflater.inflate(R.layout.popup_image, activity.findViewById(R.id.layout_root));
             final ImageView image = layout.findViewById(R.id.fullimage);
-            String url = Buffer.getImageUrl(user, no);
+            String url = Buffer.getImageUrl(user, number);
 
             // Both callbacks write into the dialog's image. A drawable delivered through Wait
             // fills in a dialog that is already showing.
-            Buffer.getDrawable(moi, url, new Buffer.GetDrawable() {
+            Buffer.getDrawable(activity, url, new Buffer.GetDrawable() {
                 @Override
                 public void getDrawableNow(Drawable drawable) {
                     image.setImageDrawable(drawable);
@@ -479,7 +479,7 @@ public class ProfileFragment extends Fragment {
             return;
         }
         name.setText(profile.getName());
-        id_2.setText(profile.getProfileID());
+        idDisplay.setText(profile.getProfileID());
         age.setText(profile.getAge());
 
         // Only "1" selects sexF. Every other value shows sexM.

@@ -134,10 +134,10 @@ public class QuestionFragment extends Fragment {
             List<String> responses = new ArrayList<>();
             // Every field is cleared and removed from responsesLayout. Blank answers are skipped,
             // so responses holds only non-empty strings.
-            for (EditText responseEdit1 : textEditList) {
-                String response = responseEdit1.getText().toString().trim();
-                responsesLayout.removeView(responseEdit1);
-                responseEdit1.setText("");
+            for (EditText responseField : textEditList) {
+                String response = responseField.getText().toString().trim();
+                responsesLayout.removeView(responseField);
+                responseField.setText("");
                 if (response.isEmpty()) {
                     continue;
                 }
@@ -152,13 +152,13 @@ public class QuestionFragment extends Fragment {
         });
 
         addResponsesButton.setOnClickListener((View v) -> {
-            EditText responseEdit1 = new EditText(getActivity());
-            responseEdit1.setHint(R.string.response_waited);
+            EditText responseField = new EditText(getActivity());
+            responseField.setHint(R.string.response_waited);
 
             // one line only
-            responseEdit1.setSingleLine();
-            this.responsesLayout.addView(responseEdit1);
-            this.textEditList.add(responseEdit1);
+            responseField.setSingleLine();
+            this.responsesLayout.addView(responseField);
+            this.textEditList.add(responseField);
         });
 
         // two columns on large screens
@@ -189,7 +189,7 @@ public class QuestionFragment extends Fragment {
                 Log.i("Database", "getValue:" + dataSnapshot);
 
                 // load data from db
-                String ID = dataSnapshot.getKey();
+                String questionId = dataSnapshot.getKey();
                 String userFireID = dataSnapshot.child("userFireID").getValue(String.class);
                 String name = dataSnapshot.child("userName").getValue(String.class);
                 String question = dataSnapshot.child("question").getValue(String.class);
@@ -210,7 +210,7 @@ public class QuestionFragment extends Fragment {
                 Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
 
                 // create question object
-                Question p = new Question(ID, userFireID, name, question, responses, date);
+                Question p = new Question(questionId, userFireID, name, question, responses, date);
 
                 adapter.addItemSimple(p);
             }
@@ -231,7 +231,7 @@ public class QuestionFragment extends Fragment {
                 Log.d("Database", "getValue:" + dataSnapshot);
 
                 // load data from db
-                String ID = dataSnapshot.getKey();
+                String questionId = dataSnapshot.getKey();
                 String userFireID = dataSnapshot.child("userFireID").getValue(String.class);
                 String name = dataSnapshot.child("userName").getValue(String.class);
                 String question = dataSnapshot.child("question").getValue(String.class);
@@ -240,7 +240,7 @@ public class QuestionFragment extends Fragment {
                 List<String> responses = dataSnapshot.child("responses").getValue(genericTypeIndicator);
                 Date date = new Date(dataSnapshot.child("date").getValue(Long.class));
 
-                Question p = new Question(ID, userFireID, name, question, responses, date);
+                Question p = new Question(questionId, userFireID, name, question, responses, date);
 
                 // The adapter receives a newly built Question, not the instance that was added in
                 // onChildAdded.

@@ -491,8 +491,8 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                     //upload
                     StorageReference storageRef = FirebaseStorage.getInstance().getReference();
                     audioURL = Buffer.getSoundUrl(Preferences.id,String.valueOf(System.currentTimeMillis()));
-                    StorageReference riversRef = storageRef.child(audioURL);
-                    UploadTask uploadTask = riversRef.putFile(Uri.fromFile(new File(mFileName)));
+                    StorageReference soundRef = storageRef.child(audioURL);
+                    UploadTask uploadTask = soundRef.putFile(Uri.fromFile(new File(mFileName)));
                     editTextInfo.setText(R.string.voice_recorded);
                     uploadTask.addOnFailureListener(exception -> {
                         // Handle unsuccessful uploads
@@ -521,7 +521,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         });
 
         //send button
-        buttonSend.setOnClickListener(view12 -> {
+        buttonSend.setOnClickListener(view1 -> {
             String message = editTextField.getText().toString();
 
             if(audioURL != null && !audioURL.isEmpty()) {
@@ -617,7 +617,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
                     return;
                 }
 
-                //Stop analyse if end of uk
+                //Stop reading once the bot has nothing more to say
                 if (reading.equals("<state:vide>")) {
                     if (socket != null) {
                         socket.stop();
