@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConversationTest extends Jobs {
+public class ConversationTest extends AppTestBase {
 
     private static MainActivity screen(MainActivity activity, int item) {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileTest extends Jobs {
+public class ProfileTest extends AppTestBase {
 
     private ProfileEditFragment editor(MainActivity activity) {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navProfile);

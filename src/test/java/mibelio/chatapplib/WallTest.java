@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class WallTest extends Jobs {
+public class WallTest extends AppTestBase {
 
     private static Object screen(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -49,8 +49,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the job tests share: the stand-in servers, a clean state, and ways to drive and read the app. */
-abstract class Jobs {
+/** What the app tests share: the stand-in servers, a clean state, and ways to drive and read the app. */
+abstract class AppTestBase {
 
     static VisionServer vision;
     static ChatbotServer chatbot;
