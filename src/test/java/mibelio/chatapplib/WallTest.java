@@ -160,7 +160,7 @@ public class WallTest extends AppTestBase {
             wall.onOptionsItemSelected(new RoboMenuItem(R.id.menuSound));
             Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.recordButton).performClick();
-            Files.write(new File(activity.getFilesDir(), "tmp" + ServerValue.TIMESTAMP + ".mpg4").toPath(), new byte[]{(byte) i});
+            Files.write(new File(activity.getFilesDir(), "tmp" + ServerValue.TIMESTAMP + ".mp4").toPath(), new byte[]{(byte) i});
             Thread.sleep(5);
             dialog.findViewById(R.id.recordButton).performClick();
             ((EditText) dialog.findViewById(R.id.messageEditText)).setText("Voice " + i);

@@ -438,7 +438,7 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         audioURL = null;
 
         //temp sound file
-        String mFileName = activity.getFilesDir() + "/tmp" + ServerValue.TIMESTAMP + ".mpg4";
+        String mFileName = activity.getFilesDir() + "/tmp" + ServerValue.TIMESTAMP + ".mp4";
 
         //click on the button
         buttonRecord.setOnClickListener(new View.OnClickListener() {
