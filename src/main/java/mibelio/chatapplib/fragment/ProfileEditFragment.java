@@ -261,8 +261,7 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
 
         if(!a.isEmpty()){
             try{
-                Double dA = Double.parseDouble(a);
-                if(dA < 18){
+                if(Double.parseDouble(a) < 18){
                     Toast.makeText(getContext(), R.string.restrictionError, Toast.LENGTH_SHORT).show();
                     return;
                 }
