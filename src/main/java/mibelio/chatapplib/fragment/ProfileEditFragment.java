@@ -204,7 +204,7 @@ public class ProfileEditFragment extends Fragment implements RewardedVideoAdList
 
         Button buttonPoint = view.findViewById(R.id.buttonPoint);
 
-        buttonPoint.setOnClickListener((view2) ->{
+        buttonPoint.setOnClickListener((view1) ->{
             if(mRewardedVideoAd.isLoaded()) {
                 mRewardedVideoAd.show();
             }else{

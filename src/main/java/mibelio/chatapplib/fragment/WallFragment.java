@@ -333,8 +333,8 @@ public class WallFragment extends Fragment implements PurchasesUpdatedListener{
         addRobot();
 
         //POPUP
-        LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater1.inflate(R.layout.popup_chatbot, view.findViewById(R.id.layout_root));
+        LayoutInflater popupInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View popupView = popupInflater.inflate(R.layout.popup_chatbot, view.findViewById(R.id.layout_root));
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(popupView);
 
